@@ -31,33 +31,36 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.el.androide.libre.R;
 
-import app.core.common.forum.ForumDisplayMode;
-import app.core.data.forum.ForumItem;
-import app.core.data.forum.ForumList;
-import app.core.util.ColorUtils;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
-import app.core.helper.AsyncLoadTask;
-import app.core.helper.AsyncLoadTask.TaskStatus;
-import app.core.helper.IconTinter;
+import app.base.constant.types.ForumDisplayMode;
+import app.base.data.forum.ForumItem;
+import app.base.data.forum.ForumList;
+import app.base.util.ColorUtils;
+import app.base.util.DimensionUtils;
+import app.base.util.ErrorLogger;
+import app.base.support.AsyncLoadTask;
+import app.base.support.AsyncLoadTask.TaskStatus;
+import app.base.support.IconTinter;
 import app.core.helper.StringFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public ApplicationContext app;
 
@@ -164,14 +167,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             Bundle data = getArguments();
             moduleId = data.getLong("ModuleId");
-            module = app.moduleStore.getModule(moduleId);
+            module = app.moduleManager.getModule(moduleId);
 
-            forumList = app.forumStore.getForumList(moduleId);
+            forumList = app.forumService.getForumList(moduleId);
 
             if (data.containsKey("ForumId")) {
                 forumId = data.getString("ForumId");
 
-                selectedTopic = app.forumStore.getForumItem(moduleId, forumId);
+                selectedTopic = app.forumService.getForumItem(moduleId, forumId);
 
             } else {
                 forumId = "-1";
@@ -201,7 +204,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             emptyView = (TextView) v.findViewById(R.id.empty);
             emptyView.setVisibility(8);
 
-            if (app.themeManager.isDark()) {
+            if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -240,7 +243,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             setUserVisibleHint(true);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
 
         }
     }
@@ -260,7 +263,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int actionBarSize = getActionBarHeight() + DimensionUtils.dpToPx(getContext(), 50.0F);
         swipeRefresh.setProgressViewOffset(false, progressBarStartMargin + actionBarSize, actionBarSize + progressBarEndMargin);
 
-        if (app.themeManager.isDark()) {
+        if (app.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -282,7 +285,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchItem.setVisible(true);
             }
 
-            if (!(forumList.canSearch() || forumList.isVisible())) {
+            if (!(forumList.canSearch() || forumList.isLoggedIn())) {
                 searchItem.setVisible(false);
             } else {
                 searchItem.setVisible(true);
@@ -292,20 +295,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             if (ColorUtils.getContrastLevel(app.themeManager.getTheme().ActionBarBgColor) == -1) {
                 item.setIcon(R.drawable.refresh);
-                IconTinter.tint(app, item, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(app, item, com.just.agentweb.R.color.white);
 
                 // search
                 searchItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(app, searchItem, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(app, searchItem, com.just.agentweb.R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
-                IconTinter.tint(app, item, R.color.grey600);
+                IconTinter.tintMenuItem(app, item, R.color.grey600);
 
                 searchItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(app, searchItem, R.color.grey600);
+                IconTinter.tintMenuItem(app, searchItem, R.color.grey600);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -313,9 +316,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if (item.getItemId() == R.id.menu_refresh) {
-            app.forumStore.clearForumList(moduleId);
-            app.forumStore.clearForumItems(moduleId);
-            forumList.items = null;
+            app.forumService.clearForumList(moduleId);
+            app.forumService.clearForumItems(moduleId);
+            forumList.forums = null;
             if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
@@ -353,7 +356,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -365,7 +368,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     // Pull-to-refresh callback
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -374,21 +377,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            app.forumStore.clearForumList(moduleId);
-            app.forumStore.clearForumItems(moduleId);
-            forumList.items = null;
+            app.forumService.clearForumList(moduleId);
+            app.forumService.clearForumItems(moduleId);
+            forumList.forums = null;
             if (loadTask != null && loadTask.getStatus() == TaskStatus.FINISHED) {
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
     public void openForum(Long moduleId, String selectedForumId, String currentForumId) {
-        ForumList fl = app.forumStore.getForumList(moduleId);
-        ForumItem forumItem = app.forumStore.getForumItem(moduleId, selectedForumId);
+        ForumList fl = app.forumService.getForumList(moduleId);
+        ForumItem forumItem = app.forumService.getForumItem(moduleId, selectedForumId);
 
         if (forumItem == null) {
             return;
@@ -396,7 +399,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         boolean isParent = false;
         if (!forumItem.isCategory) {
-            for (ForumItem item : fl.items) {
+            for (ForumItem item : fl.forums) {
                 if (item.parentId.equals(selectedForumId)) {
                     isParent = true;
                     break;
@@ -415,12 +418,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putSerializable("ARG_DISPLAY_MODE", ForumDisplayMode.Browse);
             newFragment.setArguments(args);
 
-            final c.m.d.s_2 transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
-            transaction.g("ForumTopicFragment");
+            final FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
+            transaction.addToBackStack("ForumTopicFragment");
             // fragment open transition
-            transaction.w(4097);
-            transaction.j();
+            transaction.setTransition(4097);
+            transaction.commit();
         } else {
             // Open child browse list
             final Fragment newFragment = new ForumBrowseFragment();
@@ -429,11 +432,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putLong("ModuleId", moduleId);
             newFragment.setArguments(args);
 
-            final c.m.d.s_2 transaction = getParentFragment().getChildFragmentManager().i();
-            transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
-            transaction.g("ForumBrowseFragment");
-            transaction.w(4097);
-            transaction.j();
+            final FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+            transaction.addToBackStack("ForumBrowseFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -446,7 +449,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 openForum(moduleId, forumItem.id, forumId);
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -464,22 +467,22 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         public Boolean doInBackground(Void... params) {
             try {
 
-                if (forumList.items == null || forumList.items.size() == 0) {
-                    app.forumStore.startLoad(moduleId);
+                if (forumList.forums == null || forumList.forums.size() == 0) {
+                    app.forumService.loadForums(moduleId);
 
-                    if (forumList.pagingInfo == null) {
-                        if (!app.forumStore.hasCachedForums()) {
-                            String fromId = app.forumHelper.firstIdOf(forumList);
-                            String toId = app.forumHelper.lastIdOf(forumList);
-                            app.forumStore.saveRange(fromId, toId);
+                    if (forumList.sessionCache == null) {
+                        if (!app.forumService.isSignedIn()) {
+                            String fromId = app.credentials.getUsername(forumList);
+                            String toId = app.credentials.getPassword(forumList);
+                            app.forumService.login(fromId, toId);
                         }
-                        app.forumStore.endLoad(moduleId);
+                        app.forumService.syncForums(moduleId);
                     }
-                    app.forumStore.notifyChanged(moduleId);
+                    app.forumService.notifyChanged(moduleId);
                 }
 
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
                 return false;
             }
             return true;
@@ -510,7 +513,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
 
                     // Add to subforum list
-                    for (ForumItem item : forumList.items) {
+                    for (ForumItem item : forumList.forums) {
                         if (item.parentId.equals(forumId)) {
                             topicList.add(item);
                         }
@@ -518,11 +521,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // If topic list is empty and no forumId is chosen, choose to display root topic list
                     if (forumId.equals("-1")) {
-                        if (forumList.items.size() > 0 && topicList.size() == 0) {
+                        if (forumList.forums.size() > 0 && topicList.size() == 0) {
                             root:
-                            for (ForumItem item : forumList.items) {
+                            for (ForumItem item : forumList.forums) {
                                 boolean isChild = false;
-                                for (ForumItem parentItem : forumList.items) {
+                                for (ForumItem parentItem : forumList.forums) {
                                     if (item.parentId.equals(parentItem.id)) {
                                         isChild = true;
                                         break;
@@ -536,7 +539,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                             }
 
                             // Add to subforum list
-                            for (ForumItem item : forumList.items) {
+                            for (ForumItem item : forumList.forums) {
                                 if (item.parentId.equals(forumId)) {
                                     topicList.add(item);
                                 }
@@ -602,10 +605,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 ForumItem item = topics.get(position);
 
-                holder.titleView.setText(item.title);
+                holder.titleView.setText(item.name);
 
-                if (app.themeManager.isDark()) {
-                    if (!(forumList.isSubscribed() && forumList.isVisible()) || item.isDisabled) {
+                if (app.themeManager.isDarkTheme()) {
+                    if (!(forumList.isReadTrackingEnabled() && forumList.isLoggedIn()) || item.read) {
                         holder.titleView.setTextColor(app.getResources().getColor(R.color.theme_dark_title));
                         holder.iconView.setColorFilter(app.getResources().getColor(R.color.theme_dark_title));
                     } else {
@@ -613,7 +616,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.iconView.setColorFilter(app.getResources().getColor(R.color.theme_dark_footer));
                     }
                 } else {
-                    if (!(forumList.isSubscribed() && forumList.isVisible()) || item.isDisabled) {
+                    if (!(forumList.isReadTrackingEnabled() && forumList.isLoggedIn()) || item.read) {
                         holder.titleView.setTextColor(app.getResources().getColor(R.color.theme_light_title));
                         holder.iconView.setColorFilter(app.getResources().getColor(R.color.theme_light_title));
                     } else {
@@ -622,7 +625,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
             }
 
             // the view must be returned to the list
@@ -666,7 +669,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 pb.startAnimation(hideProgress);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -675,7 +678,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);
             pb.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -685,15 +688,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (selectedTopic == null) {
                 s = new SpannableString(StringFormatter.format(app, module.getName()));
             } else {
-                s = new SpannableString(StringFormatter.format(app, selectedTopic.title));
+                s = new SpannableString(StringFormatter.format(app, selectedTopic.name));
             }
 
-            s.setSpan(new ForegroundColorSpan(ColorUtils.makeOpaque(Color.parseColor(app.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((c.b.k.e_2) getActivity()).getSupportActionBar().E(s);
+            s.setSpan(new ForegroundColorSpan(ColorUtils.makeOpaque(Color.parseColor(app.themeManager.getTheme().ActionBarTextColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
 
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
         }
     }
@@ -716,7 +719,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 

@@ -7,13 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.el.androide.libre.R;
 
 import app.core.callback.ForumBrowseCallback;
-import app.core.util.ErrorLogger;
+import app.base.util.ErrorLogger;
 
 public class ForumBrowseRootFragment extends Fragment {
 
@@ -46,23 +47,23 @@ public class ForumBrowseRootFragment extends Fragment {
                 public void run() {
                     if (!isAdded()) return;
 
-                    if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         final Fragment newFragment = new ForumBrowseFragment();
                         final Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
                         newFragment.setArguments(args);
                         newFragment.setRetainInstance(true);
 
-                        final c.m.d.s_2 transaction = getChildFragmentManager().i();
-                        transaction.r(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
+                        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
                         // fragment open transition
-                        transaction.w(4097);
-                        transaction.i();
+                        transaction.setTransition(4097);
+                        transaction.commitAllowingStateLoss();
                     }
                 }
             }, 0);
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -75,7 +76,7 @@ public class ForumBrowseRootFragment extends Fragment {
             final MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.setRootCallback(new ForumBrowseCallback(mainActivity, this));
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 }

@@ -35,17 +35,17 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.core.api.ForumApi.ServiceResponse;
-import app.core.common.AsyncLoadTask;
-import app.core.common.AsyncLoadTask.TaskStatus;
-import app.core.common.IconTinter;
+import app.base.service.ServiceResponse;
+import app.base.support.AsyncLoadTask;
+import app.base.support.AsyncLoadTask.TaskStatus;
+import app.base.support.IconTinter;
 import app.core.data.model.ConversationItem;
 import app.core.data.model.ConversationPage;
-import app.core.data.model.ForumList;
-import app.core.util.ColorUtils;
-import app.core.util.DateUtils;
-import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.base.data.forum.ForumList;
+import app.base.util.ColorUtils;
+import app.base.util.DateUtils;
+import app.base.util.DimensionUtils;
+import app.base.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class ForumConversationFragment extends Fragment {
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 
 
-            this.forumList = applicationContext.forumManager.getForumList(this.moduleId);
+            this.forumList = applicationContext.forumService.getForumList(this.moduleId);
             this.emptyView = (TextView) view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (applicationContext.themeManager.isDarkTheme()) {
@@ -155,7 +155,7 @@ public class ForumConversationFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -210,19 +210,19 @@ public class ForumConversationFragment extends Fragment {
             final MenuItem refresh = (MenuItem) menu.findItem(R.id.menu_refresh);
             final MenuItem newConversation = (MenuItem) menu.findItem(R.id.menu_new_conversation);
 
-            if (ColorUtils.getLightness(applicationContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastLevel(applicationContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(applicationContext, refresh, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(applicationContext, refresh, com.just.agentweb.R.color.white);
                 newConversation.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(applicationContext, newConversation, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(applicationContext, newConversation, com.just.agentweb.R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
-                IconTinter.tint(applicationContext, refresh, R.color.grey600);
+                IconTinter.tintMenuItem(applicationContext, refresh, R.color.grey600);
                 newConversation.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(applicationContext, newConversation, R.color.grey600);
+                IconTinter.tintMenuItem(applicationContext, newConversation, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 
     }
@@ -244,14 +244,14 @@ public class ForumConversationFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menu_new_conversation:
-                if (!this.forumList.isSignedIn()) {
+                if (!this.forumList.isLoggedIn()) {
                     Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     applicationContext.startActivity(intent);
                 } else {
                     Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    getActivity().startActivityForResult(intent, 8);
+                    startActivityForResult(intent, 8);
                 }
                 break;
             case R.id.menu_refresh:
@@ -317,7 +317,7 @@ public class ForumConversationFragment extends Fragment {
                 loading.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -325,7 +325,7 @@ public class ForumConversationFragment extends Fragment {
         // Notify the parent activity of selected item
         // -1 because list view has header
         ConversationItem conv = adapter.getItem(position - 1);
-        applicationContext.conversationSelection.selectedConversation = conv;
+        applicationContext.navigation.selectedConversation = conv;
         listener.onConversationSelected(moduleId, conv.id);
 
     }
@@ -335,7 +335,7 @@ public class ForumConversationFragment extends Fragment {
             ProgressBar loading = (ProgressBar) this.getView().findViewById(R.id.progress);
             loading.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -452,7 +452,7 @@ public class ForumConversationFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
 
             return convertView;
@@ -474,11 +474,11 @@ public class ForumConversationFragment extends Fragment {
             try {
                 int pageNum = currentPage + 1;
 
-                ServiceResponse<ConversationPage> result = applicationContext.forumManager.getConversationPage(moduleId, pageNum, pageSize);
+                ServiceResponse<ConversationPage> result = applicationContext.forumService.getConversationPage(moduleId, pageNum, pageSize);
 
                 return result;
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return null;
         }

@@ -42,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.el.androide.libre.R;
@@ -112,12 +112,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarShown()) {
                     mainActivity.hideToolbar(null);
-                    appContext.uiController.hide();
+                    appContext.uiController.hideNavigationBar();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarShown()) {
                     mainActivity.showToolbar(null);
-                    appContext.uiController.show();
+                    appContext.uiController.showNavigationBar();
                 }
             }
         }
@@ -405,7 +405,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            BrowseItem item = (BrowseItem) adapter.getItem(info.position);
+            BrowseItem item = (BrowseItem) adapter.getItem(info.position - headerCount);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -426,7 +426,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.appMode.getMode() == 1) {
+            if (appContext.navigationSettings.getSearchPlacement() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -459,7 +459,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
             }
 
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastLevel(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 spinnerItem.setIcon(R.drawable.refresh);
                 IconTinter.tintMenuItem(appContext, spinnerItem, com.just.agentweb.R.color.white);
                 threadItem.setIcon(R.drawable.pencil_outline);
@@ -564,7 +564,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
 
-            if (appContext.appMode.getMode() == 2) {
+            if (appContext.navigationSettings.getSearchPlacement() == 2) {
                 searchTv.setVisibility(View.VISIBLE);
             } else {
                 searchTv.setVisibility(View.GONE);
@@ -1319,7 +1319,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void shareTopic(int position) {
         try {
-            BrowseItem item = adapter.getItem(position);
+            BrowseItem item = adapter.getItem(position - headerCount);
             if (item == null) {
                 return;
             }
@@ -1344,7 +1344,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void toggleSubscribe(int position) {
         try {
-            BrowseItem item = adapter.getItem(position);
+            BrowseItem item = adapter.getItem(position - headerCount);
             if (item.subscribed) {
                 ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
@@ -1352,7 +1352,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
-            new SubscribeTask(position).execute();
+            new SubscribeTask(position - headerCount).execute();
         } catch (final Exception ex) {
             ErrorLogger.logException(ex);
         } catch (final Error e) {

@@ -1,0 +1,5 @@
+package app.base.constant.types;
+
+public enum AnalyticsScreen {
+    FeedArticleView
+}

@@ -1,0 +1,12 @@
+package app.base.data.forum;
+
+public class ForumItem {
+    public String id;
+    public String parentId;
+    public String name;
+    public String subtitle;
+    public String url;
+    public boolean isCategory;
+    public boolean hasChildren;
+    public boolean read;
+}

@@ -1,0 +1,112 @@
+package com.appyet.activity;
+
+import android.animation.Animator;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.appyet.context.ApplicationContext;
+import com.el.androide.libre.R;
+
+import app.core.callback.ForumBrowseCallback;
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumBrowseRootFragment;
+import app.forum.browse.ForumConversationFragment;
+import app.forum.browse.ForumTopicFragment;
+
+/** The app's start: a toolbar, a navigation bar of sections, and the section shown below them. */
+public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectListener,
+        ForumTopicFragment.TopicSelectedListener, ForumConversationFragment.OnConversationSelectedListener {
+
+    /** The forum module this app shows. */
+    public static final long MODULE_ID = 1;
+
+    public ApplicationContext app;
+    public Toolbar toolbar;
+    public View appBar;
+    public boolean toolbarShown = true;
+    public ForumBrowseCallback rootCallback;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+        app = (ApplicationContext) getApplicationContext();
+        app.moduleManager.selectModule(MODULE_ID);
+
+        appBar = findViewById(R.id.app_bar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setBackgroundColor(Color.parseColor(app.themeManager.getTheme().ActionBarBgColor));
+        setSupportActionBar(toolbar);
+        app.uiController.navigationBar = findViewById(R.id.navigation_bar);
+
+        ViewGroup sections = (ViewGroup) findViewById(R.id.navigation_sections);
+        String[] names = getResources().getStringArray(R.array.sections);
+        for (int i = 0; i < names.length; i++) {
+            final int section = i;
+            Button button = new Button(this);
+            button.setText(names[i]);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showSection(section);
+                }
+            });
+            sections.addView(button);
+        }
+
+        if (savedInstanceState == null) {
+            showSection(0);
+        }
+    }
+
+    public void showSection(int section) {
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", MODULE_ID);
+        Fragment fragment = new ForumBrowseRootFragment();
+        fragment.setArguments(args);
+
+        rootCallback = null;
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, "Section").commit();
+    }
+
+    public void setRootCallback(ForumBrowseCallback callback) {
+        rootCallback = callback;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (rootCallback != null && rootCallback.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    public boolean isToolbarShown() {
+        return toolbarShown;
+    }
+
+    public void hideToolbar(Animator.AnimatorListener listener) {
+        toolbarShown = false;
+        appBar.animate().translationY(-toolbar.getHeight()).setListener(listener);
+    }
+
+    public void showToolbar(Animator.AnimatorListener listener) {
+        toolbarShown = true;
+        appBar.animate().translationY(0).setListener(listener);
+    }
+
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+    }
+
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+    }
+}
