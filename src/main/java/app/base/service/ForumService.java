@@ -57,6 +57,10 @@ public class ForumService {
             config.setBasicUserName(list.userName);
             config.setBasicPassword(list.password);
         }
+        for (int i = 0; i < params.length; i++) {
+            // XML-RPC has no null
+            params[i] = params[i] == null ? "" : params[i];
+        }
         return (Map<String, Object>) client.execute(config, method, params);
     }
 

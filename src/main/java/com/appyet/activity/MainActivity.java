@@ -14,11 +14,15 @@ import androidx.fragment.app.Fragment;
 import com.appyet.context.ApplicationContext;
 import com.el.androide.libre.R;
 
+import app.base.constant.types.ForumDisplayMode;
+import app.base.data.forum.ForumList;
+import app.base.service.ServiceResponse;
 import app.core.callback.ForumBrowseCallback;
 import app.forum.browse.ForumBrowseFragment;
 import app.forum.browse.ForumBrowseRootFragment;
 import app.forum.browse.ForumConversationFragment;
 import app.forum.browse.ForumTopicFragment;
+import app.forum.browse.ForumTopicRootFragment;
 
 /** The app's start: a toolbar, a navigation bar of sections, and the section shown below them. */
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.ForumSelectListener,
@@ -26,6 +30,11 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     /** The forum module this app shows. */
     public static final long MODULE_ID = 1;
+
+    /** What each section of R.array.sections shows: the forum tree (Browse), then topic lists. */
+    public static final ForumDisplayMode[] SECTION_MODES = {ForumDisplayMode.Browse, ForumDisplayMode.Subscribed,
+            ForumDisplayMode.Unread, ForumDisplayMode.Timeline, ForumDisplayMode.Participated,
+            ForumDisplayMode.StartedBy, ForumDisplayMode.RepliedBy};
 
     public ApplicationContext app;
     public Toolbar toolbar;
@@ -68,8 +77,19 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     public void showSection(int section) {
         Bundle args = new Bundle();
-        args.putLong("ModuleId", MODULE_ID);
-        Fragment fragment = new ForumBrowseRootFragment();
+        Fragment fragment;
+        if (SECTION_MODES[section] == ForumDisplayMode.Browse) {
+            args.putLong("ModuleId", MODULE_ID);
+            fragment = new ForumBrowseRootFragment();
+        } else {
+            // the signed-in user, or the one who signs in with the stored name
+            ForumList forum = app.forumService.getForumList(MODULE_ID);
+            args.putLong("ARG_MODULE_ID", MODULE_ID);
+            args.putSerializable("ARG_DISPLAY_MODE", SECTION_MODES[section]);
+            args.putString("ARG_USER_NAME", forum.isLoggedIn() ? forum.userName : app.credentials.getUsername(forum));
+            args.putString("ARG_USER_ID", forum.userId);
+            fragment = new ForumTopicRootFragment();
+        }
         fragment.setArguments(args);
 
         rootCallback = null;
@@ -104,6 +124,8 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     @Override
     public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        app.openUrl(ServiceResponse.buildShareText(app.forumService.getForumList(moduleId), topicId, null, forumId,
+                app.navigation.selectedItem.announcement));
     }
 
     @Override

@@ -83,16 +83,19 @@ public abstract class ForumTestBase {
         return (T) root.getChildFragmentManager().findFragmentById(frameId);
     }
 
-    /** Waits for a list to be shown and loaded, then gives the text of each row's views with the given id. */
-    public List<String> rows(ListView list, int textId) {
+    /** Waits for a list to be shown and loaded, then gives the text of each row's first view with one of the ids. */
+    public List<String> rows(ListView list, int... textIds) {
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
         List<String> texts = new ArrayList<String>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            View text = row == null ? null : row.findViewById(textId);
-            if (text instanceof android.widget.TextView) {
-                texts.add(((android.widget.TextView) text).getText().toString());
+            for (int id : textIds) {
+                View text = row == null ? null : row.findViewById(id);
+                if (text instanceof android.widget.TextView) {
+                    texts.add(((android.widget.TextView) text).getText().toString());
+                    break;
+                }
             }
         }
         return texts;
