@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     /** The forum module this app shows. */
     public static final long MODULE_ID = 1;
 
-    /** What each section of R.array.sections shows: the forum tree (Browse), then topic lists. */
+    /** What each section of R.array.sections shows: the forum tree (Browse), then topic lists; the conversations last. */
     public static final ForumDisplayMode[] SECTION_MODES = {ForumDisplayMode.Browse, ForumDisplayMode.Subscribed,
             ForumDisplayMode.Unread, ForumDisplayMode.Timeline, ForumDisplayMode.Participated,
             ForumDisplayMode.StartedBy, ForumDisplayMode.RepliedBy};
@@ -78,7 +78,10 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
     public void showSection(int section) {
         Bundle args = new Bundle();
         Fragment fragment;
-        if (SECTION_MODES[section] == ForumDisplayMode.Browse) {
+        if (section == SECTION_MODES.length) {
+            args.putLong("ARG_MODULE_ID", MODULE_ID);
+            fragment = new ForumConversationFragment();
+        } else if (SECTION_MODES[section] == ForumDisplayMode.Browse) {
             args.putLong("ModuleId", MODULE_ID);
             fragment = new ForumBrowseRootFragment();
         } else {
@@ -130,5 +133,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     @Override
     public void onConversationSelected(Long moduleId, String conversationId) {
+        app.openUrl(app.forumService.getForumList(moduleId).url + "ucp.php?i=pm&mode=view&p=" + conversationId);
     }
 }
