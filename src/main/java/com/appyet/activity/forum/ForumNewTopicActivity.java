@@ -1,5 +1,6 @@
 package com.appyet.activity.forum;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -72,11 +73,18 @@ public class ForumNewTopicActivity extends AppCompatActivity {
             if (result != null && result.success) {
                 setResult(1);
                 finish();
-            } else if (result != null && !TextUtils.isEmpty(result.errorMessage)) {
-                Toast.makeText(ForumNewTopicActivity.this, result.errorMessage, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(ForumNewTopicActivity.this, getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                showRefusal(ForumNewTopicActivity.this, result);
             }
+        }
+    }
+
+    /** The server's message for a refused call, or the standard one. */
+    public static void showRefusal(Context context, ServiceResponse.ActionResult result) {
+        if (result != null && !TextUtils.isEmpty(result.errorMessage)) {
+            Toast.makeText(context, result.errorMessage, Toast.LENGTH_LONG).show();
+        } else {
+            Toast.makeText(context, context.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
         }
     }
 }

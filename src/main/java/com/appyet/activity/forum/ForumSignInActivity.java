@@ -1,10 +1,8 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -62,10 +60,8 @@ public class ForumSignInActivity extends AppCompatActivity {
             if (result != null && result.success) {
                 app.credentials.save(forumList, username, password);
                 finish();
-            } else if (result != null && !TextUtils.isEmpty(result.errorMessage)) {
-                Toast.makeText(ForumSignInActivity.this, result.errorMessage, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(ForumSignInActivity.this, getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                ForumNewTopicActivity.showRefusal(ForumSignInActivity.this, result);
             }
         }
     }
