@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.appyet.activity.MainActivity;
 
-/** Takes the back key for a root fragment: goes up one level of its child back stack while it has one. */
+/** Takes the back key for a root fragment: goes up one level of its child back stack while it has one, with the bars shown again. */
 public class ForumBrowseCallback {
     public MainActivity mainActivity;
     public Fragment rootFragment;
@@ -22,6 +22,7 @@ public class ForumBrowseCallback {
         }
         manager.popBackStack();
         mainActivity.showToolbar(null);
+        mainActivity.app.uiController.showNavigationBar();
         return true;
     }
 }
