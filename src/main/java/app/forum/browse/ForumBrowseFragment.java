@@ -738,7 +738,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         final Intent intent = new Intent(app, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        app.startActivity(intent);
+        startActivity(intent);
 
         if (searchItem != null) {
             if (searchItem.isActionViewExpanded()) {

@@ -247,7 +247,7 @@ public class ForumConversationFragment extends Fragment {
                 if (!this.forumList.isLoggedIn()) {
                     Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    applicationContext.startActivity(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);

@@ -158,7 +158,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -245,7 +245,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (!forum.isLoggedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                     } else {
                         Intent oIntent = new Intent(appContext, ForumNewTopicActivity.class);
                         oIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -501,7 +501,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (!forum.isLoggedIn()) {
                     oIntent = new Intent(appContext, ForumSignInActivity.class);
                     oIntent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(oIntent);
+                    startActivity(oIntent);
                     break;
                 } else {
                     oIntent = new Intent(appContext, ForumNewTopicActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -42,6 +43,8 @@ public abstract class ForumTestBase {
     public void startServer() throws Exception {
         server = new ForumServer(new File("stubs/forum.json"));
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // as on a device: an activity started from outside an activity needs FLAG_ACTIVITY_NEW_TASK
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         app.settings.edit().putString("forum_url", server.start()).commit();
     }
 
