@@ -340,6 +340,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 pageIndex = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -527,6 +528,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     pageIndex = -1;
+                    hasMore = true;
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -665,7 +667,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
-
+            loading = false;
             try {
                 if (!isAdded()) {
                     return;
@@ -802,7 +804,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (ForumTopicFragment.this.pageIndex == 0) {
                             listView.setSelectionAfterHeaderView();
                         }
-                        loading = false;
                         fadeOutProgress();
                     }
                 } else {
@@ -1415,6 +1416,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             pageIndex = -1;
+            hasMore = true;
 
             loadTask = new LoadTopicsTask();
             loadTask.execute();

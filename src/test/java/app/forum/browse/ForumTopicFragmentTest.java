@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import app.base.constant.types.ForumDisplayMode;
 import app.base.support.AsyncLoadTask;
@@ -72,6 +73,31 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         assertEquals(Arrays.asList("Help", "Help archive"), rows(((ForumBrowseFragment) shown(R.id.forum_browse_root_frame)).listView, R.id.title));
         activity.onBackPressed();
         waitFor(() -> shown(R.id.forum_browse_root_frame) == null);
+    }
+
+    public void scrollToTheEnd(ForumTopicFragment fragment) {
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitFor(() -> fragment.loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED);
+    }
+
+    @Test
+    public void aFailedPageOrARefreshLeavesTheNextPageToLoad() {
+        start();
+        ForumTopicFragment timeline = section(ForumDisplayMode.Timeline);
+        rows(timeline);
+        Map<String, Object> topic = server.find("topics", "id", "600");
+        Object author = topic.put("author", "no such user");
+        scrollToTheEnd(timeline);
+        assertEquals(View.VISIBLE, timeline.emptyView.getVisibility());
+        assertFalse(timeline.loading);
+        topic.put("author", author);
+
+        for (int refresh = 0; refresh < 2; refresh++) {
+            shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            waitFor(() -> !timeline.loading);
+            scrollToTheEnd(timeline);
+            waitFor(() -> timeline.adapter.getCount() == 32);
+        }
     }
 
     @Test
