@@ -173,6 +173,7 @@ public class ForumConversationFragment extends Fragment {
                 }
 
                 currentPage = -1;
+                hasMore = true;
                 loadTask = new ConversationLoadTask();
                 loadTask.execute();
             }
@@ -263,6 +264,7 @@ public class ForumConversationFragment extends Fragment {
                         this.emptyView.setVisibility(View.GONE);
                     }
                     currentPage = -1;
+                    hasMore = true;
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

@@ -65,6 +65,8 @@ public class ForumConversationFragmentTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> fragment.adapter.getCount() > 0);
         assertEquals("Fresh news", fragment.adapter.getItem(0).title);
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        waitFor(() -> fragment.adapter.getCount() == 23);
     }
 
     @Test
