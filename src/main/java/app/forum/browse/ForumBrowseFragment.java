@@ -316,10 +316,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         if (item.getItemId() == R.id.menu_refresh) {
-            app.forumService.clearForumList(moduleId);
-            app.forumService.clearForumItems(moduleId);
-            forumList.forums = null;
             if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+                app.forumService.clearForumList(moduleId);
+                app.forumService.clearForumItems(moduleId);
+                forumList.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -377,10 +377,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            app.forumService.clearForumList(moduleId);
-            app.forumService.clearForumItems(moduleId);
-            forumList.forums = null;
             if (loadTask != null && loadTask.getStatus() == TaskStatus.FINISHED) {
+                app.forumService.clearForumList(moduleId);
+                app.forumService.clearForumItems(moduleId);
+                forumList.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
