@@ -1309,6 +1309,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(ServiceResponse.ActionResult result) {
             fadeOutProgress();
             if (result == null || !result.success) {
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.errorMessage)) {
                     Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
                 } else {
