@@ -397,21 +397,21 @@ public class ForumConversationFragment extends Fragment {
                             low = new String((byte[]) userMap.get("username"));
                         }
                     }
+                }
 
-                    if (login != null && login.length() > 0) {
-                        Uri mUri = Uri.parse(login);
-                        DraweeController mController = Fresco.newDraweeControllerBuilder()
-                                .setUri(mUri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(mController);
+                if (login != null && login.length() > 0) {
+                    Uri mUri = Uri.parse(login);
+                    DraweeController mController = Fresco.newDraweeControllerBuilder()
+                            .setUri(mUri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(mController);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
