@@ -129,7 +129,7 @@ public class ForumConversationFragment extends Fragment {
 
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, this.listView, false);
-                this.listView.addFooterView(footerView);
+                this.listView.addFooterView(footerView, null, false);
             }
 
             if (loadTask != null) {

@@ -293,7 +293,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             LoadTopicsTask task = loadTask;

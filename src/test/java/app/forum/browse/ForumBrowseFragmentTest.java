@@ -61,7 +61,7 @@ public class ForumBrowseFragmentTest extends ForumTestBase {
         assertEquals(22, titles.size());
         assertEquals(Arrays.asList("Read this first", "Roadmap for next year", "Weekly news 25"), titles.subList(0, 3));
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        topics.listView.setSelection(topics.adapter.getCount());
         waitFor(() -> topics.adapter.getCount() == 27);
         assertEquals("Weekly news 1", topics.adapter.getItem(26).title);
 

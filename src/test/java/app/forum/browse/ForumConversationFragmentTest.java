@@ -54,7 +54,7 @@ public class ForumConversationFragmentTest extends ForumTestBase {
         assertFalse(((SimpleDraweeView) fragment.adapter.getView(0, null, fragment.listView).findViewById(R.id.usericon)).hasController());
         assertTrue(((SimpleDraweeView) fragment.adapter.getView(1, null, fragment.listView).findViewById(R.id.usericon)).hasController());
 
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        fragment.listView.setSelection(fragment.adapter.getCount());
         waitFor(() -> fragment.adapter.getCount() == 22);
 
         Map<String, Object> conversation = new HashMap<String, Object>(server.find("conversations", "id", "1"));
@@ -65,7 +65,7 @@ public class ForumConversationFragmentTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> fragment.adapter.getCount() > 0);
         assertEquals("Fresh news", fragment.adapter.getItem(0).title);
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        fragment.listView.setSelection(fragment.adapter.getCount());
         waitFor(() -> fragment.adapter.getCount() == 23);
     }
 

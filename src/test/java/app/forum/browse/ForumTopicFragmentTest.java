@@ -76,7 +76,7 @@ public class ForumTopicFragmentTest extends ForumTestBase {
     }
 
     public void scrollToTheEnd(ForumTopicFragment fragment) {
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        fragment.listView.setSelection(fragment.adapter.getCount());
         waitFor(() -> fragment.loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED);
     }
 
