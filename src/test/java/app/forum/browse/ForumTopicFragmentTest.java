@@ -92,6 +92,7 @@ public class ForumTopicFragmentTest extends ForumTestBase {
         assertFalse(timeline.loading);
         topic.put("author", author);
 
+        // the first refresh comes after the failed page, the second after the last page
         for (int refresh = 0; refresh < 2; refresh++) {
             shadowOf(activity).clickMenuItem(R.id.menu_refresh);
             waitFor(() -> !timeline.loading);
