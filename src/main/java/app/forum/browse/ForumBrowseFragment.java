@@ -105,7 +105,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] actionBarSizeTypedArrayIndices = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] actionBarSizeTypedArrayIndices = new int[]{R.attr.actionBarSize};
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeTypedArrayIndices);
         final int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -295,11 +295,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             if (ColorUtils.getContrastLevel(app.themeManager.getTheme().ActionBarBgColor) == -1) {
                 item.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(app, item, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(app, item, R.color.white);
 
                 // search
                 searchItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(app, searchItem, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(app, searchItem, R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
                 IconTinter.tintMenuItem(app, item, R.color.grey600);
@@ -595,8 +595,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     convertView = inflater.inflate(layoutResId, null, false);
 
                     holder = new TopicViewHolder();
-                    holder.iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                    holder.titleView = (TextView) convertView.findViewById(R.id.title);
 
                     convertView.setTag(holder);
                 } else {

@@ -213,9 +213,9 @@ public class ForumConversationFragment extends Fragment {
 
             if (ColorUtils.getContrastLevel(applicationContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refresh.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(applicationContext, refresh, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(applicationContext, refresh, R.color.white);
                 newConversation.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(applicationContext, newConversation, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(applicationContext, newConversation, R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 IconTinter.tintMenuItem(applicationContext, refresh, R.color.grey600);
@@ -298,7 +298,7 @@ public class ForumConversationFragment extends Fragment {
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] abSzAttr = new int[]{R.attr.actionBarSize};
         final TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int actionBarSize = a.getDimensionPixelSize(0, -1);
         a.recycle();

@@ -462,11 +462,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (ColorUtils.getContrastLevel(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 spinnerItem.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, spinnerItem, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(appContext, spinnerItem, R.color.white);
                 threadItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tintMenuItem(appContext, threadItem, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(appContext, threadItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 spinnerItem.setIcon(R.drawable.refresh);
                 IconTinter.tintMenuItem(appContext, spinnerItem, R.color.grey600);
@@ -938,8 +938,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             v = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ItemHolder();
-                        holder.forumIcon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumName = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) v.findViewById(R.id.icon);
+                        holder.forumName = (TextView) v.findViewById(R.id.title);
                         v.setTag(holder);
                     } else {
                         holder = (ItemHolder) v.getTag();
@@ -1365,7 +1365,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{R.attr.actionBarSize};
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
