@@ -198,11 +198,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
 
             listView.addHeaderView(headerView);
-            listView.setVisibility(8);
+            listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
             emptyView = (TextView) v.findViewById(R.id.empty);
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
 
             if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -223,17 +223,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
-                            listView.setVisibility(0);
-                            emptyView.setVisibility(8);
+                            listView.setVisibility(View.VISIBLE);
+                            emptyView.setVisibility(View.GONE);
                         } else {
                             listView.setAdapter(adapter);
-                            listView.setVisibility(8);
-                            emptyView.setVisibility(0);
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         listView.setAdapter(adapter);
-                        listView.setVisibility(8);
-                        emptyView.setVisibility(0);
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -422,7 +422,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumTopicFragment");
             transaction.addToBackStack("ForumTopicFragment");
             // fragment open transition
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         } else {
             // Open child browse list
@@ -435,7 +435,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             final FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
             transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
             transaction.addToBackStack("ForumBrowseFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }
@@ -458,7 +458,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         @Override
         public void onPreExecute() {
             // Reset emptyview
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
 
             showProgress();
         }
@@ -496,8 +496,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         @Override
         public void onPostExecute(Boolean result) {
             if (result == null || !result.booleanValue()) {
-                emptyView.setVisibility(0);
-                listView.setVisibility(8);
+                emptyView.setVisibility(View.VISIBLE);
+                listView.setVisibility(View.GONE);
                 Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             } else {
 
@@ -552,15 +552,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     listView.setAdapter(adapter);
 
                     if (adapter == null || adapter.getCount() == 0) {
-                        emptyView.setVisibility(0);
-                        listView.setVisibility(8);
+                        emptyView.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
                     } else {
-                        emptyView.setVisibility(8);
-                        listView.setVisibility(0);
+                        emptyView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ex) {
-                    emptyView.setVisibility(0);
-                    listView.setVisibility(8);
+                    emptyView.setVisibility(View.VISIBLE);
+                    listView.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
@@ -648,7 +648,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
 
         @Override

@@ -57,7 +57,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         transaction.replace(R.id.forum_browse_root_frame, newFragment, "ForumBrowseFragment");
                         // fragment open transition
-                        transaction.setTransition(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         transaction.commitAllowingStateLoss();
                     }
                 }
