@@ -143,7 +143,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             ForumSelectListener ocl = (ForumSelectListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumSelectListener");
         }
     }
 
@@ -472,9 +472,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     if (forumList.sessionCache == null) {
                         if (!app.forumService.isSignedIn()) {
-                            String fromId = app.credentials.getUsername(forumList);
-                            String toId = app.credentials.getPassword(forumList);
-                            app.forumService.login(fromId, toId);
+                            String username = app.credentials.getUsername(forumList);
+                            String password = app.credentials.getPassword(forumList);
+                            app.forumService.login(username, password);
                         }
                         app.forumService.syncForums(moduleId);
                     }

@@ -95,11 +95,11 @@ public class ForumConversationFragment extends Fragment {
 
             this.listView = (ListView) view.findViewById(R.id.list);
             this.listView.setVisibility(View.GONE);
-            View view1 = new View(getActivity());
-            view1.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(applicationContext, 2.0F)));
-            view1.setMinimumHeight(getActionBarHeight());
-            view1.setClickable(true);
-            this.listView.addHeaderView(view1);
+            View headerView = new View(getActivity());
+            headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(applicationContext, 2.0F)));
+            headerView.setMinimumHeight(getActionBarHeight());
+            headerView.setClickable(true);
+            this.listView.addHeaderView(headerView);
             this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -190,7 +190,7 @@ public class ForumConversationFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(
-                    activity.toString() + " must implement OnHeadlineSelectedListener");
+                    activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -313,10 +313,10 @@ public class ForumConversationFragment extends Fragment {
     public final void fadeOutProgress() {
         try {
             if (this.getView() != null) {
-                ProgressBar loading = (ProgressBar) this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                fadeOut.setAnimationListener(new FadeOutListener(loading));
-                loading.startAnimation(fadeOut);
+                fadeOut.setAnimationListener(new FadeOutListener(progressBar));
+                progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -334,8 +334,8 @@ public class ForumConversationFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar loading = (ProgressBar) this.getView().findViewById(R.id.progress);
-            loading.setVisibility(View.VISIBLE);
+            ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -384,23 +384,23 @@ public class ForumConversationFragment extends Fragment {
                 }
                 final ConversationItem item = items.get(position);
 
-                String login = null;
-                String low = null;
+                String avatarUrl = null;
+                String displayName = null;
                 if (item.userInfo != null) {
                     if (item.userInfo.containsKey(item.username)) {
 
                         HashMap<String, Object> userMap = (HashMap<String, Object>) item.userInfo.get(item.username);
                         if (userMap.containsKey("icon_url")) {
-                            login = (String) userMap.get("icon_url");
+                            avatarUrl = (String) userMap.get("icon_url");
                         }
                         if (userMap.containsKey("username")) {
-                            low = new String((byte[]) userMap.get("username"));
+                            displayName = new String((byte[]) userMap.get("username"));
                         }
                     }
                 }
 
-                if (login != null && login.length() > 0) {
-                    Uri mUri = Uri.parse(login);
+                if (avatarUrl != null && avatarUrl.length() > 0) {
+                    Uri mUri = Uri.parse(avatarUrl);
                     DraweeController mController = Fresco.newDraweeControllerBuilder()
                             .setUri(mUri)
                             .setAutoPlayAnimations(true)
@@ -417,8 +417,8 @@ public class ForumConversationFragment extends Fragment {
 
                 String author = item.username;
 
-                if (low != null) {
-                    author = low;
+                if (displayName != null) {
+                    author = displayName;
                 }
 
                 holder.authorView.setText(author);

@@ -353,7 +353,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             listener = (TopicSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement TopicSelectedListener");
         }
     }
 
@@ -908,10 +908,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public LayoutInflater inflater;
         public int layoutResId;
 
-        public TopicListAdapter(Context context, int textViewResourceId, List<BrowseItem> postList, int mlayoutResId) {
-            super(context, textViewResourceId, postList);
+        public TopicListAdapter(Context context, int textViewResourceId, List<BrowseItem> items, int layoutResId) {
+            super(context, textViewResourceId, items);
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            this.layoutResId = mlayoutResId;
+            this.layoutResId = layoutResId;
             this.inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
