@@ -157,8 +157,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = inflater.inflate(R.layout.forum_browse, null);
-        return v;
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.el.androide.libre.R;
 
 import app.core.callback.ForumBrowseCallback;
@@ -26,7 +25,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     @Override
@@ -34,8 +32,7 @@ public class ForumBrowseRootFragment extends Fragment {
         Bundle data = getArguments();
         moduleId = data.getLong("ModuleId");
 
-        View rootView = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -208,8 +208,8 @@ public class ForumConversationFragment extends Fragment {
 
 
         try {
-            final MenuItem refresh = (MenuItem) menu.findItem(R.id.menu_refresh);
-            final MenuItem newConversation = (MenuItem) menu.findItem(R.id.menu_new_conversation);
+            final MenuItem refresh = menu.findItem(R.id.menu_refresh);
+            final MenuItem newConversation = menu.findItem(R.id.menu_new_conversation);
 
             if (ColorUtils.getContrastLevel(applicationContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refresh.setIcon(R.drawable.refresh);
@@ -275,7 +275,7 @@ public class ForumConversationFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        final MenuItem refresh = (MenuItem) menu.findItem(R.id.menu_refresh);
+        final MenuItem refresh = menu.findItem(R.id.menu_refresh);
         refresh.setEnabled(true);
         super.onPrepareOptionsMenu(menu);
     }
@@ -400,13 +400,12 @@ public class ForumConversationFragment extends Fragment {
                 }
 
                 if (avatarUrl != null && avatarUrl.length() > 0) {
-                    Uri mUri = Uri.parse(avatarUrl);
-                    DraweeController mController = Fresco.newDraweeControllerBuilder()
-                            .setUri(mUri)
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(Uri.parse(avatarUrl))
                             .setAutoPlayAnimations(true)
                             .setOldController(holder.avatarView.getController())
                             .build();
-                    holder.avatarView.setController(mController);
+                    holder.avatarView.setController(controller);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {
                         holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
@@ -476,9 +475,7 @@ public class ForumConversationFragment extends Fragment {
             try {
                 int pageNum = currentPage + 1;
 
-                ServiceResponse<ConversationPage> result = applicationContext.forumService.getConversationPage(moduleId, pageNum, pageSize);
-
-                return result;
+                return applicationContext.forumService.getConversationPage(moduleId, pageNum, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.logException(ex);
             }

@@ -94,7 +94,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public int headerCount;
     public String searchQuery;
     public boolean showFab = false;
-    public com.github.clans.fab.FloatingActionButton fab;
+    public FloatingActionButton fab;
     public View footerView;
     public TextView emptyView;
     @Override
@@ -282,9 +282,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                    LoadTopicsTask task = loadTask;
                     if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && !loading
-                            && task != null && task.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                            && loadTask != null && loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
                         loadTask = new LoadTopicsTask();
                         loadTask.execute();
                     }
@@ -296,9 +295,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 listView.addFooterView(footerView, null, false);
             }
 
-            LoadTopicsTask task = loadTask;
-            if (task != null) {
-                if (task.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+            if (loadTask != null) {
+                if (loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -406,7 +404,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            BrowseItem item = (BrowseItem) adapter.getItem(info.position - headerCount);
+            BrowseItem item = adapter.getItem(info.position - headerCount);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -484,8 +482,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.forum_topic_card, null);
-        return v;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -512,8 +509,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     break;
                 }
             case R.id.menu_refresh:
-                final LoadTopicsTask task = loadTask;
-                if (task == null || task.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
                     // clear subscribed forum list if needed
                     if (displayMode == ForumDisplayMode.Subscribed) {
                         appContext.forumService.clearSubscribed(moduleId);
@@ -733,9 +729,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                                 item.type = ItemType.Forum;
                                 item.forumId = fi.id;
                                 item.name = fi.name;
-                                String subt = fi.subtitle;
                                 item.read = fi.read;
-                                boolean hasChild = fi.hasChildren;
                                 list.add(item);
                             }
                         }
@@ -771,7 +765,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.lastPosterName = topic.lastPosterName;
                             item.lastPosterAvatar = topic.lastPosterAvatar;
                             item.hidden = topic.hidden;
-                            boolean poll = topic.hasPoll;
 
                             list.add(item);
                         }
@@ -1021,7 +1014,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.topicTitle.setPaintFlags(holder.topicTitle.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     }
 
-                    holder.topicTitle.setText((item.title));
+                    holder.topicTitle.setText(item.title);
 
                     if (appContext.themeManager.isDarkTheme()) {
                         holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1049,9 +1042,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     if (author == null) {
-                        holder.topicAuthor.setText(("" + ""));
+                        holder.topicAuthor.setText("");
                     } else {
-                        holder.topicAuthor.setText((author));
+                        holder.topicAuthor.setText(author);
                     }
 
                     if (item.viewCount > 0) {
@@ -1098,19 +1091,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     } else {
                         holder.topicTime.setVisibility(View.VISIBLE);
-                        holder.topicTime.setText((""));
+                        holder.topicTime.setText("");
                     }
 
                     if (item.shortContent != null && item.shortContent.length() > 0) {
-                        holder.shortContent.setText((item.shortContent));
+                        holder.shortContent.setText(item.shortContent);
                         holder.shortContent.setVisibility(View.VISIBLE);
                     } else {
                         holder.shortContent.setVisibility(View.GONE);
                     }
 
                     if (item.avatarUrl != null && item.avatarUrl.length() > 0) {
-                        final Uri oUri = Uri.parse(item.avatarUrl);
-                        holder.userAvatar.setImageURI(oUri);
+                        holder.userAvatar.setImageURI(Uri.parse(item.avatarUrl));
                     } else {
                         if (appContext.themeManager.isDarkTheme()) {
                             holder.userAvatar.setImageResource(R.drawable.default_avatar_dark);
@@ -1403,8 +1395,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
         }, 1000);
 
-        LoadTopicsTask task = loadTask;
-        if (task == null || task.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+        if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
             if (displayMode == ForumDisplayMode.Subscribed) {
                 appContext.forumService.clearSubscribed(moduleId);
             }

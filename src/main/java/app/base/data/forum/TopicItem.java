@@ -13,7 +13,6 @@ public class TopicItem {
     public boolean hidden;
     public boolean read;
     public boolean subscribed;
-    public boolean hasPoll;
     public int replyCount;
     public int viewCount;
     public int likeCount;
