@@ -441,7 +441,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 searchMenuItem.setVisible(false);
             }
-            MenuItem spinnerItem = menu.findItem(R.id.menu_refresh);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem threadItem = menu.findItem(R.id.menu_new_thread);
 
             if (displayMode == ForumDisplayMode.Browse) {
@@ -459,15 +459,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             if (ColorUtils.getContrastLevel(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
-                spinnerItem.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, spinnerItem, R.color.white);
+                refreshItem.setIcon(R.drawable.refresh);
+                IconTinter.tintMenuItem(appContext, refreshItem, R.color.white);
                 threadItem.setIcon(R.drawable.pencil_outline);
                 IconTinter.tintMenuItem(appContext, threadItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTinter.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
-                spinnerItem.setIcon(R.drawable.refresh);
-                IconTinter.tintMenuItem(appContext, spinnerItem, R.color.grey600);
+                refreshItem.setIcon(R.drawable.refresh);
+                IconTinter.tintMenuItem(appContext, refreshItem, R.color.grey600);
                 threadItem.setIcon(R.drawable.pencil_outline);
                 IconTinter.tintMenuItem(appContext, threadItem, R.color.grey600);
                 searchMenuItem.setIcon(R.drawable.magnify);
@@ -540,8 +540,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        final MenuItem spinnerItem = menu.findItem(R.id.menu_refresh);
-        spinnerItem.setEnabled(true);
+        final MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+        refreshItem.setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }
