@@ -192,7 +192,6 @@ public class ForumServer {
         m.put("forum_id", f.get("id"));
         m.put("parent_id", f.get("parent"));
         m.put("forum_name", f.get("name"));
-        m.put("description", f.containsKey("description") ? f.get("description") : "");
         m.put("url", f.containsKey("link") ? f.get("link") : "");
         m.put("sub_only", Boolean.TRUE.equals(f.get("category")));
         m.put("new_post", unread);

@@ -88,7 +88,6 @@ public class ForumService {
         item.id = (String) m.get("forum_id");
         item.parentId = (String) m.get("parent_id");
         item.name = (String) m.get("forum_name");
-        item.subtitle = (String) m.get("description");
         item.url = (String) m.get("url");
         item.isCategory = Boolean.TRUE.equals(m.get("sub_only"));
         item.read = !Boolean.TRUE.equals(m.get("new_post"));

@@ -4,7 +4,6 @@ public class ForumItem {
     public String id;
     public String parentId;
     public String name;
-    public String subtitle;
     public String url;
     public boolean isCategory;
     public boolean hasChildren;
